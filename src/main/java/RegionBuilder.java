@@ -138,14 +138,14 @@ final class RegionBuilder {
                     int tileZ = z;
                     // Where plane 1 has bit 2 set, collision goes one level lower. From plane 0
                     // that gives -1, and a null level is passed.
-                    if((tileFlags[1][localY][localX] & 2) == 2) {
+                    if((tileFlags[1][localX][localY] & 2) == 2) {
                         tileZ--;
                     }
                     SceneLevel mapScene = null;
                     if(tileZ >= 0) {
                         mapScene = heights[tileZ];
                     }
-                    addLocationToTile(orientation, scene, localY, localX, id, mapScene, -282, type, z);
+                    addLocationToTile(orientation, scene, localX, localY, id, mapScene, -282, type, z);
                 }
             } while (true);
         } while (true);
