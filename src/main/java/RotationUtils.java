@@ -15,14 +15,11 @@ final class RotationUtils {
 		return 7 - y;
 	}
 
+	/**
+	 * The y of a turn is the x of one more quarter turn.
+	 */
 	static final int rotateChunkY(int x, int rotation, int check, int y) {
-		if(rotation == 0)
-			return y;
-		if(rotation == 1)
-			return 7 - x;
-		if(rotation == 2)
-			return 7 - y;
-		return x;
+		return rotateChunkX(rotation + 1 & 3, y, x, check);
 	}
 
 	/**
@@ -46,17 +43,6 @@ final class RotationUtils {
 	}
 
 	static final int rotateLocY(int y, int sizeY, int sizeX, int rotation, byte check, int x, int chunkRotation) {
-		if((rotation & 1) == 1) {
-			int temp = sizeX;
-			sizeX = sizeY;
-			sizeY = temp;
-		}
-		if(chunkRotation == 0)
-			return y;
-		if(chunkRotation == 1)
-			return 7 - x - (sizeX - 1);
-		if(chunkRotation == 2)
-			return 7 - y - (sizeY - 1);
-		return x;
+		return rotateLocX(rotation, true, chunkRotation + 1 & 3, x, sizeY, sizeX, y);
 	}
 }
