@@ -65,9 +65,12 @@ public class RegionJobsTest extends RegionTestBase {
 		for(int id = 0; id < 4; id++)
 			loc(id).modelId = 7;
 		LocType.get(1).sizeX = 2;
-		byte[] data = RegionExample.locFile(new int[] { 0, 5, 3, 0, 0, 1 }, new int[] { 1, 10, 10, 0, 10, 0 },
-				new int[] { 2, 12, 12, 0, 22, 0 }, new int[] { 3, 5, 3, 0, 4, 2 });
+		flags[1][27][32] = 2;
+		byte[] data = RegionExample.locFile(new int[] { 0, 5, 3, 0, 0, 1 }, new int[] { 0, 7, 2, 1, 10, 0 },
+				new int[] { 1, 10, 10, 0, 10, 0 }, new int[] { 2, 12, 12, 0, 22, 0 }, new int[] { 3, 5, 3, 0, 4, 2 });
 		region.decodeLocations(20, levels, data, scene, 0, 30);
+		// Under a bridge at (27, 32) the plane 1 object blocks on the level below.
+		assertTrue((levels[0].clipFlags[27][32] & SceneLevel.OCCUPIED) != 0);
 		// A wall on the north side of (25, 33) blocks from both sides.
 		assertEquals(key(25, 33, 0), scene.getLocRaw(0, 25, 33));
 		assertTrue((levels[0].clipFlags[25][33] & SceneLevel.WALL << 1) != 0);
