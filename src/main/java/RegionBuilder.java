@@ -16,7 +16,7 @@ final class RegionBuilder {
 	/**
 	 * Starts at -16..16; the hue offset below starts at -8..8.
 	 */
-	private static int lightOffsetY = (int) (Math.random() * 33D) - 16;
+	private static int lightnessOffset = (int) (Math.random() * 33D) - 16;
 	static boolean lowMemory = true;
 	private byte[][][] tileFlags;
 	private static final int[] ROTATION_DX;
@@ -27,21 +27,21 @@ final class RegionBuilder {
 	private int[][][] tileHeights;
 	private byte[][][] tileShapes;
 	private byte[][][] shadowLevels;
-	private int[] sumA;
-	private int[] sumB;
-	private int[] sumC;
-	private int[] sumD;
-	private int[] sumCount;
-	private static int lightOffsetX;
+	private int[] hueSums;
+	private int[] saturationSums;
+	private int[] lightnessSums;
+	private int[] weightSums;
+	private int[] countSums;
+	private static int hueOffset;
 	private int[][] vertexShade;
 	private static final int[] ROTATION_DY;
-	private byte[][][] tileOverlays;
+	private byte[][][] underlayIds;
 
 	static {
 		// Per rotation the offsets are (1, 0), (0, -1), (-1, 0) and (0, 1).
 		ROTATION_DX = (new int[] { 1, 0, -1, 0 });
 		tmpStamp = -588;
-		lightOffsetX = (int) (Math.random() * 17D) - 8;
+		hueOffset = (int) (Math.random() * 17D) - 8;
 		ROTATION_DY = (new int[] { 0, -1, 0, 1 });
 	}
 	
@@ -202,16 +202,16 @@ final class RegionBuilder {
 
         // Each call moves the offsets by -2 to +2 and clamps them to -8..8 for hue and -16..16 for
         // lightness.
-        lightOffsetX += (int) (Math.random() * 5D) - 2;
-        if(lightOffsetX < -8)
-            lightOffsetX = -8;
-        if(lightOffsetX > 8)
-            lightOffsetX = 8;
-        lightOffsetY += (int) (Math.random() * 5D) - 2;
-        if(lightOffsetY < -16)
-            lightOffsetY = -16;
-        if(lightOffsetY > 16)
-            lightOffsetY = 16;
+        hueOffset += (int) (Math.random() * 5D) - 2;
+        if(hueOffset < -8)
+            hueOffset = -8;
+        if(hueOffset > 8)
+            hueOffset = 8;
+        lightnessOffset += (int) (Math.random() * 5D) - 2;
+        if(lightnessOffset < -16)
+            lightnessOffset = -16;
+        if(lightnessOffset > 16)
+            lightnessOffset = 16;
         for(int plane = 0; plane < 4; plane++) {
             byte lightLevels[][] = shadowLevels[plane];
             int ambient = 96;
@@ -245,11 +245,11 @@ final class RegionBuilder {
             // Column sums restart from zero for every plane. The sliding window relies on each add
             // being matched by a later remove.
             for(int k = 0; k < regionSizeY; k++) {
-                sumA[k] = 0;
-                sumB[k] = 0;
-                sumC[k] = 0;
-                sumD[k] = 0;
-                sumCount[k] = 0;
+                hueSums[k] = 0;
+                saturationSums[k] = 0;
+                lightnessSums[k] = 0;
+                weightSums[k] = 0;
+                countSums[k] = 0;
             }
             // Blend underlay colours over a sliding 11x11 window.
             for(int x = -5; x < regionSizeX + 5; x++) {
@@ -259,26 +259,26 @@ final class RegionBuilder {
                     int addX = x + 5;
                     if(addX >= 0 && addX < regionSizeX) {
                         // Zero means no entry. Ids are 1-based into OverlayType.cache.
-                        int addId = tileOverlays[plane][addX][y] & 0xff;
+                        int addId = underlayIds[plane][addX][y] & 0xff;
                         if(addId > 0) {
-                            OverlayType overlayFloor = OverlayType.cache[addId - 1];
-                            sumA[y] += overlayFloor.blendHue;
-                            sumB[y] += overlayFloor.saturation;
-                            sumC[y] += overlayFloor.lightness;
-                            sumD[y] += overlayFloor.blendLightness;
-                            sumCount[y]++;
+                            OverlayType addedType = OverlayType.cache[addId - 1];
+                            hueSums[y] += addedType.blendHue;
+                            saturationSums[y] += addedType.saturation;
+                            lightnessSums[y] += addedType.lightness;
+                            weightSums[y] += addedType.blendLightness;
+                            countSums[y]++;
                         }
                     }
                     int removeX = x - 5;
                     if(removeX >= 0 && removeX < regionSizeX) {
-                        int removeId = tileOverlays[plane][removeX][y] & 0xff;
+                        int removeId = underlayIds[plane][removeX][y] & 0xff;
                         if(removeId > 0) {
                             OverlayType removedType = OverlayType.cache[removeId - 1];
-                            sumA[y] -= removedType.blendHue;
-                            sumB[y] -= removedType.saturation;
-                            sumC[y] -= removedType.lightness;
-                            sumD[y] -= removedType.blendLightness;
-                            sumCount[y]--;
+                            hueSums[y] -= removedType.blendHue;
+                            saturationSums[y] -= removedType.saturation;
+                            lightnessSums[y] -= removedType.lightness;
+                            weightSums[y] -= removedType.blendLightness;
+                            countSums[y]--;
                         }
                     }
                 }
@@ -295,19 +295,19 @@ final class RegionBuilder {
                     for(int y = -5; y < regionSizeY + 5; y++) {
                         int addY = y + 5;
                         if(addY >= 0 && addY < regionSizeY) {
-                            hueSum += sumA[addY];
-                            saturationSum += sumB[addY];
-                            lightnessSum += sumC[addY];
-                            weightSum += sumD[addY];
-                            countSum += sumCount[addY];
+                            hueSum += hueSums[addY];
+                            saturationSum += saturationSums[addY];
+                            lightnessSum += lightnessSums[addY];
+                            weightSum += weightSums[addY];
+                            countSum += countSums[addY];
                         }
                         int removeY = y - 5;
                         if(removeY >= 0 && removeY < regionSizeY) {
-                            hueSum -= sumA[removeY];
-                            saturationSum -= sumB[removeY];
-                            lightnessSum -= sumC[removeY];
-                            weightSum -= sumD[removeY];
-                            countSum -= sumCount[removeY];
+                            hueSum -= hueSums[removeY];
+                            saturationSum -= saturationSums[removeY];
+                            lightnessSum -= lightnessSums[removeY];
+                            weightSum -= weightSums[removeY];
+                            countSum -= countSums[removeY];
                         }
                         // The && binds first. In low-memory mode a tile is drawn when plane 0 has
                         // bit 2 set, or when it lacks bit 0x10 and its effective plane equals
@@ -318,7 +318,7 @@ final class RegionBuilder {
                             // addLocationToTile. The constructor resets it to 99.
                             if(plane < lowestPlane)
                                 lowestPlane = plane;
-                            int underlay = tileOverlays[plane][x][y] & 0xff;
+                            int underlay = underlayIds[plane][x][y] & 0xff;
                             int overlay = overlayIds[plane][x][y] & 0xff;
                             if(underlay > 0 || overlay > 0) {
                                 int tileSouthWest = tileHeights[plane][x][y];
@@ -342,8 +342,8 @@ final class RegionBuilder {
                                     flatBlend = packHsl(h, s, l);
                                     // The hue wraps within 0..255 while the lightness is clamped.
                                     // These shifted values feed only the shadow colour.
-                                    h = h + lightOffsetX & 0xff;
-                                    l += lightOffsetY;
+                                    h = h + hueOffset & 0xff;
+                                    l += lightnessOffset;
                                     if(l < 0)
                                         l = 0;
                                     else if(l > 255)
@@ -597,7 +597,7 @@ final class RegionBuilder {
         // arrays.
         tileHeights = heights;
         tileFlags = flags;
-        tileOverlays = new byte[4][regionSizeX][regionSizeY];
+        underlayIds = new byte[4][regionSizeX][regionSizeY];
         if(z)
             throw new NullPointerException();
         overlayIds = new byte[4][regionSizeX][regionSizeY];
@@ -608,11 +608,11 @@ final class RegionBuilder {
         visibilityFlags = new int[4][regionSizeX + 1][regionSizeY + 1];
         shadowLevels = new byte[4][regionSizeX + 1][regionSizeY + 1];
         vertexShade = new int[regionSizeX + 1][regionSizeY + 1];
-        sumA = new int[regionSizeY];
-        sumB = new int[regionSizeY];
-        sumC = new int[regionSizeY];
-        sumD = new int[regionSizeY];
-        sumCount = new int[regionSizeY];
+        hueSums = new int[regionSizeY];
+        saturationSums = new int[regionSizeY];
+        lightnessSums = new int[regionSizeY];
+        weightSums = new int[regionSizeY];
+        countSums = new int[regionSizeY];
     }
 	
 	public final void decodeLocPlacements(int chunkX, int chunkPlane, int plane, int chunkRotation, byte[] data, SceneLevel[] levels, int check, SceneBuilder scene, 
@@ -715,7 +715,7 @@ final class RegionBuilder {
                     } else if(opcode <= 81) {
                         tileFlags[plane][localX][localY] = (byte) (opcode - 49);
                     } else {
-                        tileOverlays[plane][localX][localY] = (byte) (opcode - 81);
+                        underlayIds[plane][localX][localY] = (byte) (opcode - 81);
                     }
                 } while (true);
             } while (true);
