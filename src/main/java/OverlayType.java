@@ -10,8 +10,8 @@ final class OverlayType {
 	int saturation;
 	int lightness;
 	int blendHue;
-	int blendLightness;
-	int blendSaturation;
+	int hueWeight;
+	int packedHsl;
 	int textureId = -1;
 	boolean hideUnderlay = true;
 
@@ -40,13 +40,13 @@ final class OverlayType {
 				sector = 4 + (red - green) / (double) chroma;
 			hue = (int) ((sector + 6) * 256 / 6) & 0xff;
 		}
-		blendLightness = chroma + 1;
-		blendHue = hue * blendLightness / 256;
+		hueWeight = chroma + 1;
+		blendHue = hue * hueWeight / 256;
 		// Packed as RegionBuilder.packHsl packs it: saturation halves past each lightness step.
 		int packedSaturation = saturation;
 		for(int step : new int[] { 179, 192, 217, 243 })
 			if(lightness > step)
 				packedSaturation /= 2;
-		blendSaturation = (hue / 4 << 10) + (packedSaturation / 32 << 7) + lightness / 2;
+		packedHsl = (hue / 4 << 10) + (packedSaturation / 32 << 7) + lightness / 2;
 	}
 }

@@ -221,8 +221,8 @@ final class RegionBuilder {
             int lightZ = -50;
             // The light vector (-50, -10, -50) has length sqrt(5100), truncated to 71. That makes
             // lightDirStrength 768 * 71 >> 8 = 213.
-            int divisor = (int) Math.sqrt(lightX * lightX + lightY * lightY + lightZ * lightZ);
-            int lightDirStrength = lightValue * divisor >> 8;
+            int lightLength = (int) Math.sqrt(lightX * lightX + lightY * lightY + lightZ * lightZ);
+            int lightDirStrength = lightValue * lightLength >> 8;
             // Only interior vertices get shade here; the outer ring keeps whatever value it
             // already held.
             for(int y = 1; y < regionSizeY - 1; y++) {
@@ -265,7 +265,7 @@ final class RegionBuilder {
                             hueSums[y] += addedType.blendHue;
                             saturationSums[y] += addedType.saturation;
                             lightnessSums[y] += addedType.lightness;
-                            weightSums[y] += addedType.blendLightness;
+                            weightSums[y] += addedType.hueWeight;
                             countSums[y]++;
                         }
                     }
@@ -277,7 +277,7 @@ final class RegionBuilder {
                             hueSums[y] -= removedType.blendHue;
                             saturationSums[y] -= removedType.saturation;
                             lightnessSums[y] -= removedType.lightness;
-                            weightSums[y] -= removedType.blendLightness;
+                            weightSums[y] -= removedType.hueWeight;
                             countSums[y]--;
                         }
                     }
@@ -329,17 +329,17 @@ final class RegionBuilder {
                                 int lightSouthEast = vertexShade[x + 1][y];
                                 int lightNorthEast = vertexShade[x + 1][y + 1];
                                 int lightNorthWest = vertexShade[x][y + 1];
-                                int flatBlend = -1;
-                                int textureColor = -1;
+                                int underlayHsl = -1;
+                                int shadowHsl = -1;
                                 if(underlay > 0) {
-                                    // Hue is averaged over the blendLightness sum; saturation and
+                                    // Hue is averaged over the hueWeight sum; saturation and
                                     // lightness are averaged over the count. underlay > 0 puts
                                     // this tile's own entry in the window, so countSum is at least
                                     // 1.
                                     int h = hueSum * 256 / weightSum;
                                     int s = saturationSum / countSum;
                                     int l = lightnessSum / countSum;
-                                    flatBlend = packHsl(h, s, l);
+                                    underlayHsl = packHsl(h, s, l);
                                     // The hue wraps within 0..255 while the lightness is clamped.
                                     // These shifted values feed only the shadow colour.
                                     h = h + hueOffset & 0xff;
@@ -348,7 +348,7 @@ final class RegionBuilder {
                                         l = 0;
                                     else if(l > 255)
                                         l = 255;
-                                    textureColor = packHsl(h, s, l);
+                                    shadowHsl = packHsl(h, s, l);
                                 }
                                 if(plane > 0) {
                                     boolean flat = true;
@@ -360,41 +360,41 @@ final class RegionBuilder {
                                         visibilityFlags[plane][x][y] |= 0x924;
                                 }
                                 int shadowColor = 0;
-                                if(flatBlend != -1)
-                                    shadowColor = Rasterizer.HSL_TO_RGB[scaleColor(textureColor, 96)];
+                                if(underlayHsl != -1)
+                                    shadowColor = Rasterizer.HSL_TO_RGB[scaleColor(shadowHsl, 96)];
                                 if(overlay == 0) {
                                     scene.addTile(plane, x, y, 0, 0, -1, tileSouthWest, tileSouthEast, tileNorthEast, tileNorthWest,
-                                            scaleColor(flatBlend, lightSouthWest), scaleColor(flatBlend, lightSouthEast), scaleColor(flatBlend, lightNorthEast),
-                                            scaleColor(flatBlend, lightNorthWest), 0, 0, 0, 0, shadowColor, 0);
+                                            scaleColor(underlayHsl, lightSouthWest), scaleColor(underlayHsl, lightSouthEast), scaleColor(underlayHsl, lightNorthEast),
+                                            scaleColor(underlayHsl, lightNorthWest), 0, 0, 0, 0, shadowColor, 0);
                                 } else {
                                     // Overlay tiles pass shape + 1, which leaves 0 for the
                                     // underlay-only call above.
-                                    int textureId = tileShapes[plane][x][y] + 1;
+                                    int shape = tileShapes[plane][x][y] + 1;
                                     byte orientation = tileRotations[plane][x][y];
                                     OverlayType overlayType = OverlayType.cache[overlay - 1];
-                                    int textureMaterialId = overlayType.textureId;
-                                    int corner3AHSL;
-                                    int texturePrimaryColor;
+                                    int textureId = overlayType.textureId;
+                                    int overlayHsl;
+                                    int overlayRgb;
                                     // Three overlay cases: a texture (corner colour -1), the
                                     // 0xff00ff override (corner colour -2 and no texture), or a
                                     // plain HSL colour.
-                                    if(textureMaterialId >= 0) {
-                                        texturePrimaryColor = Rasterizer.getTextureColor(0, textureMaterialId);
-                                        corner3AHSL = -1;
+                                    if(textureId >= 0) {
+                                        overlayRgb = Rasterizer.getTextureColor(0, textureId);
+                                        overlayHsl = -1;
                                     } else if(overlayType.rgbOverride == 0xff00ff) {
-                                        texturePrimaryColor = 0;
-                                        corner3AHSL = -2;
-                                        textureMaterialId = -1;
+                                        overlayRgb = 0;
+                                        overlayHsl = -2;
+                                        textureId = -1;
                                     } else {
-                                        corner3AHSL = packHsl(overlayType.hue, overlayType.saturation, overlayType.lightness);
-                                        texturePrimaryColor = Rasterizer.HSL_TO_RGB[scaleColorWithInvert(overlayType.blendSaturation, 96)];
+                                        overlayHsl = packHsl(overlayType.hue, overlayType.saturation, overlayType.lightness);
+                                        overlayRgb = Rasterizer.HSL_TO_RGB[scaleColorWithInvert(overlayType.packedHsl, 96)];
                                     }
-                                    scene.addTile(plane, x, y, textureId, orientation, textureMaterialId, tileSouthWest, tileSouthEast, tileNorthEast,
-                                            tileNorthWest, scaleColor(flatBlend, lightSouthWest), scaleColor(flatBlend, lightSouthEast),
-                                            scaleColor(flatBlend, lightNorthEast), scaleColor(flatBlend, lightNorthWest),
-                                            scaleColorWithInvert(corner3AHSL, lightSouthWest), scaleColorWithInvert(corner3AHSL, lightSouthEast),
-                                            scaleColorWithInvert(corner3AHSL, lightNorthEast), scaleColorWithInvert(corner3AHSL, lightNorthWest),
-                                            shadowColor, texturePrimaryColor);
+                                    scene.addTile(plane, x, y, shape, orientation, textureId, tileSouthWest, tileSouthEast, tileNorthEast,
+                                            tileNorthWest, scaleColor(underlayHsl, lightSouthWest), scaleColor(underlayHsl, lightSouthEast),
+                                            scaleColor(underlayHsl, lightNorthEast), scaleColor(underlayHsl, lightNorthWest),
+                                            scaleColorWithInvert(overlayHsl, lightSouthWest), scaleColorWithInvert(overlayHsl, lightSouthEast),
+                                            scaleColorWithInvert(overlayHsl, lightNorthEast), scaleColorWithInvert(overlayHsl, lightNorthWest),
+                                            shadowColor, overlayRgb);
                                 }
                             }
                         }

@@ -120,7 +120,7 @@ public class RegionJobsTest extends RegionTestBase {
 		assertEquals(0, levels[0].clipFlags[10][10] & SceneLevel.FLOOR_BLOCKED);
 		// A lone underlay on flat ground keeps its own colour, lit at 84 on every corner.
 		SceneBuilder.Tile tile = scene.tiles[0][10][10];
-		int lit = relight(red.blendSaturation, 84);
+		int lit = relight(red.packedHsl, 84);
 		for(int corner = 0; corner < 4; corner++)
 			assertEquals(lit, tile.underlayColors[corner]);
 		assertEquals(0, tile.shape);

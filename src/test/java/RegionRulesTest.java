@@ -78,7 +78,7 @@ public class RegionRulesTest extends RegionTestBase {
 		region.generateTiles(scene, levels, 0);
 		int plain = scene.tiles[0][30][30].underlayColors[0];
 		// Shade 200 / 4 is capped at 30; the vertex keeps 84 less 15 + 3 + 3 from its neighbours.
-		assertEquals(RegionJobsTest.relight(red.blendSaturation, 63), scene.tiles[0][50][50].underlayColors[0]);
+		assertEquals(RegionJobsTest.relight(red.packedHsl, 63), scene.tiles[0][50][50].underlayColors[0]);
 		assertTrue(scene.tiles[0][60][50].underlayColors[0] < plain);
 		assertTrue(scene.tiles[0][102][50].objects.isEmpty());
 		assertEquals(plain, scene.tiles[0][102][50].underlayColors[0]);
@@ -127,7 +127,7 @@ public class RegionRulesTest extends RegionTestBase {
 		int blend = scene.tiles[0][10][10].underlayColors[0];
 		assertEquals(blend, scene.tiles[0][11][10].underlayColors[0]);
 		assertEquals((red.hue + blue.hue) / 2 / 4, blend >> 10);
-		assertEquals(RegionJobsTest.relight(red.blendSaturation, 84), scene.tiles[0][40][40].underlayColors[0]);
+		assertEquals(RegionJobsTest.relight(red.packedHsl, 84), scene.tiles[0][40][40].underlayColors[0]);
 	}
 
 	@Test
@@ -149,8 +149,8 @@ public class RegionRulesTest extends RegionTestBase {
 		assertEquals(0, none.overlayRgb);
 		SceneBuilder.Tile plain = scene.tiles[0][12][10];
 		assertEquals(-1, plain.textureId);
-		assertEquals(RegionJobsTest.relight(light.blendSaturation, 84), plain.overlayColors[0]);
-		assertEquals(Rasterizer.HSL_TO_RGB[RegionJobsTest.relight(light.blendSaturation, 96)], plain.overlayRgb);
+		assertEquals(RegionJobsTest.relight(light.packedHsl, 84), plain.overlayColors[0]);
+		assertEquals(Rasterizer.HSL_TO_RGB[RegionJobsTest.relight(light.packedHsl, 96)], plain.overlayRgb);
 	}
 
 	@Test
