@@ -446,20 +446,20 @@ final class RegionBuilder {
                                 ;
                             for(; maxY < regionSizeY && (visibilityFlags[startPlane][x][maxY + 1] & DIR_FLAG_NORTH) != 0; maxY++)
                                 ;
-                            flag1:
+                            extendDown:
                             for(; minZ > 0; minZ--) {
                                 for(int yy = minY; yy <= maxY; yy++) {
                                     if((visibilityFlags[minZ - 1][x][yy] & DIR_FLAG_NORTH) == 0)
-                                        break flag1;
+                                        break extendDown;
                                 }
 
                             }
 
-                            flag2:
+                            extendUp:
                             for(; maxZ < lod; maxZ++) {
                                 for(int yy = minY; yy <= maxY; yy++) {
                                     if((visibilityFlags[maxZ + 1][x][yy] & DIR_FLAG_NORTH) == 0)
-                                        break flag2;
+                                        break extendUp;
                                 }
 
                             }
@@ -495,20 +495,20 @@ final class RegionBuilder {
                                 ;
                             for(; maxX < regionSizeX && (visibilityFlags[startPlane][maxX + 1][y] & DIR_FLAG_EAST) != 0; maxX++)
                                 ;
-                            flag3:
+                            extendDown:
                             for(; minZ > 0; minZ--) {
                                 for(int xx = minX; xx <= maxX; xx++) {
                                     if((visibilityFlags[minZ - 1][xx][y] & DIR_FLAG_EAST) == 0)
-                                        break flag3;
+                                        break extendDown;
                                 }
 
                             }
 
-                            flag4:
+                            extendUp:
                             for(; maxZ < lod; maxZ++) {
                                 for(int xx = minX; xx <= maxX; xx++) {
                                     if((visibilityFlags[maxZ + 1][xx][y] & DIR_FLAG_EAST) == 0)
-                                        break flag4;
+                                        break extendUp;
                                 }
 
                             }
@@ -538,20 +538,20 @@ final class RegionBuilder {
                                 ;
                             for(; maxY < regionSizeY && (visibilityFlags[startPlane][x][maxY + 1] & DIR_FLAG_SOUTH) != 0; maxY++)
                                 ;
-                            flag5:
+                            extendWest:
                             for(; minX > 0; minX--) {
                                 for(int yy = minY; yy <= maxY; yy++) {
                                     if((visibilityFlags[startPlane][minX - 1][yy] & DIR_FLAG_SOUTH) == 0)
-                                        break flag5;
+                                        break extendWest;
                                 }
 
                             }
 
-                            flag6:
+                            extendEast:
                             for(; maxX < regionSizeX; maxX++) {
                                 for(int yy = minY; yy <= maxY; yy++) {
                                     if((visibilityFlags[startPlane][maxX + 1][yy] & DIR_FLAG_SOUTH) == 0)
-                                        break flag6;
+                                        break extendEast;
                                 }
 
                             }
