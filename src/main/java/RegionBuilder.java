@@ -99,7 +99,7 @@ final class RegionBuilder {
         }
 	}
 
-	public final void decodeLocations(int offsetX, SceneLevel heights[], byte data[], SceneBuilder scene, int check, int offsetY) {
+	public final void decodeLocations(int offsetX, SceneLevel mapScenes[], byte data[], SceneBuilder scene, int check, int offsetY) {
 	    Buffer buffer = new Buffer(-659, data);
         // Any check other than 0 returns before anything is read.
         if(check != 0) {
@@ -143,7 +143,7 @@ final class RegionBuilder {
                     }
                     SceneLevel mapScene = null;
                     if(tileZ >= 0) {
-                        mapScene = heights[tileZ];
+                        mapScene = mapScenes[tileZ];
                     }
                     addLocationToTile(orientation, scene, localX, localY, id, mapScene, -282, type, z);
                 }
@@ -151,26 +151,26 @@ final class RegionBuilder {
         } while (true);
 	}
 
-	public final void decodeTerrain(SceneLevel heights[], int offsetX, int offsetY, int baseY, byte data[], int baseX, int subX) {
-        // Tile (x, y) of the 64x64 block lands at (baseY + x, offsetY + y). Bit 24 of the inner
+	public final void decodeTerrain(SceneLevel mapScenes[], int offsetX, int baseY, int baseX, byte data[], int check, int offsetY) {
+        // Tile (x, y) of the 64x64 block lands at (baseX + x, baseY + y). Bit 24 of the inner
         // clip flags is cleared first on all four planes.
         for(int z = 0; z < 4; z++) {
             for(int x = 0; x < 64; x++)
                 for(int y = 0; y < 64; y++)
-                    if(baseY + x > 0 && baseY + x < 103 && offsetY + y > 0 && offsetY + y < 103)
-                        heights[z].clipFlags[baseY + x][offsetY + y] &= 0xfeffffff;
+                    if(baseX + x > 0 && baseX + x < 103 && baseY + y > 0 && baseY + y < 103)
+                        mapScenes[z].clipFlags[baseX + x][baseY + y] &= 0xfeffffff;
 
         }
         Buffer buffer = new Buffer(-659, data);
         for(int z = 0; z < 4; z++) {
             for(int x = 0; x < 64; x++) {
                 for(int y = 0; y < 64; y++) {
-                    decodeTileData(subX, offsetY + y, 0, buffer, offsetX, -18717, baseY + x, z);
+                    decodeTileData(offsetY, baseY + y, 0, buffer, offsetX, -18717, baseX + x, z);
                 }
             }
         }
 
-        if(baseX != 5) {
+        if(check != 5) {
             for(int i = 1; i > 0; i++);
         }
 	}
