@@ -587,7 +587,7 @@ final class RegionBuilder {
 		return sum / 16 + sides / 8 + center / 4;
 	}
 
-	public RegionBuilder(boolean z, int heights[][][], int sizeY, int sizeX, byte flags[][][]) {
+	public RegionBuilder(boolean flag, int heights[][][], int sizeY, int sizeX, byte flags[][][]) {
         blockingFlag = false;
         // lowestPlane is static, so every new builder resets it for all of them.
         lowestPlane = 99;
@@ -598,7 +598,7 @@ final class RegionBuilder {
         tileHeights = heights;
         tileFlags = flags;
         underlayIds = new byte[4][regionSizeX][regionSizeY];
-        if(z)
+        if(flag)
             throw new NullPointerException();
         overlayIds = new byte[4][regionSizeX][regionSizeY];
         tileShapes = new byte[4][regionSizeX][regionSizeY];
@@ -1062,7 +1062,7 @@ final class RegionBuilder {
             if(offset == 0)
                 break;
             id += offset;
-            int hash = 0;
+            int position = 0;
             boolean hasPosition = false;
             do {
                 // Once an id has one counted position, its remaining entries are only read past:
@@ -1076,9 +1076,9 @@ final class RegionBuilder {
                     int deltaPosition = buffer.readSmallInt();
                     if(deltaPosition == 0)
                         break;
-                    hash += deltaPosition - 1;
-                    int localX = hash & 0x3f;
-                    int localY = hash >> 6 & 0x3f;
+                    position += deltaPosition - 1;
+                    int localX = position & 0x3f;
+                    int localY = position >> 6 & 0x3f;
                     int type = buffer.readUnsignedByte() >> 2;
                     int areaY = localY + offsetY;
                     int areaX = localX + offsetX;
@@ -1540,9 +1540,9 @@ final class RegionBuilder {
 		}
 	}
 
-	public static final void decodeLocMeta(Buffer data, byte b, ResourceProvider metaLoader) {
+	public static final void decodeLocMeta(Buffer data, byte check, ResourceProvider metaLoader) {
 	    int id = -1;
-	    if(b != checkByte)
+	    if(check != checkByte)
             for(int i = 1; i > 0; i++);
         do {
             int offset = data.readSmallInt();
