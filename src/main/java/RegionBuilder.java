@@ -766,16 +766,16 @@ final class RegionBuilder {
 		return interpolate(i1, i2, fracY, scale);
 	}
 
-	public static final void addLocation(SceneBuilder locBuilder, int level, int id, int localY, int localX, int levels[][][], int check, 
-            int plane, int rotation, SceneLevel mapScenes, int shapePos) {
-		int southHeight = levels[plane][localX][localY];
-		int southeastHeight = levels[plane][localX + 1][localY];
+	public static final void addLocation(SceneBuilder scene, int level, int id, int localY, int localX, int heights[][][], int check, 
+            int plane, int rotation, SceneLevel mapScene, int type) {
+		int southHeight = heights[plane][localX][localY];
+		int southeastHeight = heights[plane][localX + 1][localY];
 		// check must be non-zero; 0 throws ArithmeticException before anything is added.
 		int checkQuotient = 87 / check;
-		int northeastHeight = levels[plane][localX + 1][localY + 1];
-		int northwestHeight = levels[plane][localX][localY + 1];
+		int northeastHeight = heights[plane][localX + 1][localY + 1];
+		int northwestHeight = heights[plane][localX][localY + 1];
 		// Mean of the four corners, rounded down by the shift: 0, -8, -16 and -24 give -12.
-		int height2 = southHeight + southeastHeight + northeastHeight + northwestHeight >> 2;
+		int height = southHeight + southeastHeight + northeastHeight + northwestHeight >> 2;
 		LocType locType = LocType.get(id);
 		// Packs the placement key: x in bits 0-6, y in bits 7-13, the loc id from bit 14, and bit
 		// 30 always set. For x 5, y 3 and id 2 this is 5 + 384 + 32768 + 0x40000000 = 0x40008185.
@@ -784,10 +784,10 @@ final class RegionBuilder {
 		if(!locType.solid)
 			info += 0x80000000;
 		// Rotation in the top two bits, type in the low six, as in addLocationToTile.
-		byte data = (byte) ((rotation << 6) + shapePos);
+		byte data = (byte) ((rotation << 6) + type);
 		// Type 22 is a ground decoration, 10 and 11 are sized scene objects, 12 and above and 9
 		// are single-tile objects, 0 to 3 are walls, and 4 to 8 are wall decorations.
-		if(shapePos == 22) {
+		if(type == 22) {
 			Object renderable = null;
 			if((locType.modelId != -1) || (locType.modelIds != null)) {
 				renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 22, true, southeastHeight, northeastHeight,
@@ -796,30 +796,30 @@ final class RegionBuilder {
 				renderable = locType.getModel(22, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 			}
 
-			locBuilder.addGroundDecoration(height2, level, info, data, (byte) 6, (Renderable) renderable, localX, localY);
-			// mapScenes is used without a null check whenever the loc is shadowed (and, for type
+			scene.addGroundDecoration(height, level, info, data, (byte) 6, (Renderable) renderable, localX, localY);
+			// mapScene is used without a null check whenever the loc is shadowed (and, for type
 			// 22, solid).
 			if(locType.shadowed && locType.solid) {
-				mapScenes.markBlocked(localY, -704, localX);
+				mapScene.markBlocked(localY, -704, localX);
 			}
 			return;
-		} else if((shapePos != 10) && (shapePos != 11)) {
-			if(shapePos >= 12) {
+		} else if((type != 10) && (type != 11)) {
+			if(type >= 12) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
-					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, shapePos, true, southeastHeight, northeastHeight,
+					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight,
 							id);
 				} else {
-					renderable = locType.getModel(shapePos, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
+					renderable = locType.getModel(type, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addSceneObject(localX, level, 778, info, 0, localY, 1, height2, (Renderable) renderable, 1, data);
+				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, (Renderable) renderable, 1, data);
 				if(locType.shadowed) {
-					mapScenes.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
+					mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 				}
 				return;
 			}
-			if(shapePos == 0) {
+			if(type == 0) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 0, true, southeastHeight, northeastHeight,
@@ -828,13 +828,13 @@ final class RegionBuilder {
 					renderable = locType.getModel(0, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWall(null, (byte) 2, info, 0, height2, data, level, (Renderable) renderable, WALL_FLAGS_A[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, (Renderable) renderable, WALL_FLAGS_A[rotation], localX, localY);
 				if(locType.shadowed) {
-					mapScenes.addDecor(rotation, localX, shapePos, localY, locType.impenetrable, (byte) -70);
+					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
-			if(shapePos == 1) {
+			if(type == 1) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 1, true, southeastHeight, northeastHeight,
@@ -843,13 +843,13 @@ final class RegionBuilder {
 					renderable = locType.getModel(1, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWall(null, (byte) 2, info, 0, height2, data, level, (Renderable) renderable, WALL_FLAGS_B[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, (Renderable) renderable, WALL_FLAGS_B[rotation], localX, localY);
 				if(locType.shadowed) {
-					mapScenes.addDecor(rotation, localX, shapePos, localY, locType.impenetrable, (byte) -70);
+					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
-			if(shapePos == 2) {
+			if(type == 2) {
 				// A corner wall draws two pieces: the primary at 4 + rotation and the secondary at
 				// the next rotation, each with its own wall flag.
 				int rot = rotation + 1 & 3;
@@ -865,14 +865,14 @@ final class RegionBuilder {
 					secondary = locType.getModel(2, rot, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWall((Renderable) secondary, (byte) 2, info, WALL_FLAGS_A[rot], height2, data, level,
+				scene.addWall((Renderable) secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, level,
 						(Renderable) primary, WALL_FLAGS_A[rotation], localX, localY);
 				if(locType.shadowed) {
-					mapScenes.addDecor(rotation, localX, shapePos, localY, locType.impenetrable, (byte) -70);
+					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
-			if(shapePos == 3) {
+			if(type == 3) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 3, true, southeastHeight, northeastHeight,
@@ -881,24 +881,24 @@ final class RegionBuilder {
 					renderable = locType.getModel(3, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWall(null, (byte) 2, info, 0, height2, data, level, (Renderable) renderable, WALL_FLAGS_B[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, (Renderable) renderable, WALL_FLAGS_B[rotation], localX, localY);
 				if(locType.shadowed) {
-					mapScenes.addDecor(rotation, localX, shapePos, localY, locType.impenetrable, (byte) -70);
+					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
-			if(shapePos == 9) {
+			if(type == 9) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
-					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, shapePos, true, southeastHeight, northeastHeight,
+					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight,
 							id);
 				} else {
-					renderable = locType.getModel(shapePos, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
+					renderable = locType.getModel(type, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addSceneObject(localX, level, 778, info, 0, localY, 1, height2, (Renderable) renderable, 1, data);
+				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, (Renderable) renderable, 1, data);
 				if(locType.shadowed) {
-					mapScenes.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
+					mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 				}
 				return;
 			}
@@ -931,7 +931,7 @@ final class RegionBuilder {
 			// All wall decorations use model type 4 at rotation 0, so the facing is passed
 			// separately. Types 4 and 5 pass WALL_FLAGS_A[rotation] and rotation * 512; types 6, 7
 			// and 8 pass 256, 512 or 768 with the raw rotation.
-			if(shapePos == 4) {
+			if(type == 4) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
@@ -939,19 +939,19 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWallDecoration(info, level, height2, 0, WALL_FLAGS_A[rotation], 8, rotation * 512, data, 0, localY, localX,
+				scene.addWallDecoration(info, level, height, 0, WALL_FLAGS_A[rotation], 8, rotation * 512, data, 0, localY, localX,
 						(Renderable) renderable);
 				return;
 			}
-			if(shapePos == 5) {
+			if(type == 5) {
 				// Type 5 is pushed out by the existing wall's contourSize (16 when there is none)
 				// along ROTATION_DX and ROTATION_DY. Rotation 1 with 16 gives offsets 0 and -16.
 				int displacement = 16;
-				int locData = locBuilder.getLocRaw(level, localX, localY);
+				int wallKey = scene.getLocRaw(level, localX, localY);
 				// Same decoding as in addLocationToTile: the id sits in bits 14-28, and a zero or
 				// negative key leaves the offset at 16.
-				if(locData > 0) {
-					displacement = LocType.get(locData >> 14 & 0x7fff).contourSize;
+				if(wallKey > 0) {
+					displacement = LocType.get(wallKey >> 14 & 0x7fff).contourSize;
 				}
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
@@ -960,11 +960,11 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWallDecoration(info, level, height2, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
+				scene.addWallDecoration(info, level, height, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
 						ROTATION_DY[rotation] * displacement, localY, localX, (Renderable) renderable);
 				return;
 			}
-			if(shapePos == 6) {
+			if(type == 6) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
@@ -972,10 +972,10 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWallDecoration(info, level, height2, 0, 256, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
+				scene.addWallDecoration(info, level, height, 0, 256, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
 				return;
 			}
-			if(shapePos == 7) {
+			if(type == 7) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
@@ -983,10 +983,10 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWallDecoration(info, level, height2, 0, 512, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
+				scene.addWallDecoration(info, level, height, 0, 512, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
 				return;
 			}
-			if(shapePos == 8) {
+			if(type == 8) {
 				Object renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
@@ -994,7 +994,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				locBuilder.addWallDecoration(info, level, height2, 0, 768, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
+				scene.addWallDecoration(info, level, height, 0, 768, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
 			}
 			return;
 		} else {
@@ -1009,7 +1009,7 @@ final class RegionBuilder {
 			if(renderable != null) {
 				int orientation = 0;
 				// Type 11 uses type 10's model with the orientation raised by 256.
-				if(shapePos == 11) {
+				if(type == 11) {
 					orientation += 256;
 				}
 				int sizeX;
@@ -1023,10 +1023,10 @@ final class RegionBuilder {
 					sizeX = locType.sizeX;
 					sizeY = locType.sizeY;
 				}
-				locBuilder.addSceneObject(localX, level, 778, info, orientation, localY, sizeY, height2, (Renderable) renderable, sizeX, data);
+				scene.addSceneObject(localX, level, 778, info, orientation, localY, sizeY, height, (Renderable) renderable, sizeX, data);
 			}
 			if(locType.shadowed) {
-				mapScenes.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
+				mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 			}
 			return;
 		}
@@ -1450,21 +1450,21 @@ final class RegionBuilder {
                 return;
             }
             if(type == 5) {
-                int rad = 16;
-                int locData = scene.getLocRaw(plane, x, y);
+                int displacement = 16;
+                int wallKey = scene.getLocRaw(plane, x, y);
                 // The stored key is read back with the same layout, with the id in bits 14-28.
                 // Zero or negative keys keep the default offset of 16; keys of non-solid locs are
                 // negative.
-                if(locData > 0) {
-                    rad = LocType.get(locData >> 14 & 0x7fff).contourSize;
+                if(wallKey > 0) {
+                    displacement = LocType.get(wallKey >> 14 & 0x7fff).contourSize;
                 }
                 if(location.modelId == -1 && location.modelIds == null) {
                     renderable = location.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWallDecoration(info, plane, height, ROTATION_DX[rotation] * rad, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
-                        ROTATION_DY[rotation] * rad, y, x, (Renderable) renderable);
+                scene.addWallDecoration(info, plane, height, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
+                        ROTATION_DY[rotation] * displacement, y, x, (Renderable) renderable);
                 return;
             }
             if(type == 6) {
