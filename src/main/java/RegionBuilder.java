@@ -788,7 +788,7 @@ final class RegionBuilder {
 		// Type 22 is a ground decoration, 10 and 11 are sized scene objects, 12 and above and 9
 		// are single-tile objects, 0 to 3 are walls, and 4 to 8 are wall decorations.
 		if(type == 22) {
-			Object renderable = null;
+			Renderable renderable = null;
 			if((locType.modelId != -1) || (locType.modelIds != null)) {
 				renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 22, true, southeastHeight, northeastHeight,
 						id);
@@ -796,7 +796,7 @@ final class RegionBuilder {
 				renderable = locType.getModel(22, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 			}
 
-			scene.addGroundDecoration(height, level, info, data, (byte) 6, (Renderable) renderable, localX, localY);
+			scene.addGroundDecoration(height, level, info, data, (byte) 6, renderable, localX, localY);
 			// mapScene is used without a null check whenever the loc is shadowed (and, for type
 			// 22, solid).
 			if(locType.shadowed && locType.solid) {
@@ -805,7 +805,7 @@ final class RegionBuilder {
 			return;
 		} else if((type != 10) && (type != 11)) {
 			if(type >= 12) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight,
 							id);
@@ -813,14 +813,14 @@ final class RegionBuilder {
 					renderable = locType.getModel(type, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, (Renderable) renderable, 1, data);
+				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, renderable, 1, data);
 				if(locType.shadowed) {
 					mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 				}
 				return;
 			}
 			if(type == 0) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 0, true, southeastHeight, northeastHeight,
 							id);
@@ -828,14 +828,14 @@ final class RegionBuilder {
 					renderable = locType.getModel(0, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(null, (byte) 2, info, 0, height, data, level, (Renderable) renderable, WALL_FLAGS_A[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_FLAGS_A[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
 			if(type == 1) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 1, true, southeastHeight, northeastHeight,
 							id);
@@ -843,7 +843,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(1, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(null, (byte) 2, info, 0, height, data, level, (Renderable) renderable, WALL_FLAGS_B[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_FLAGS_B[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
@@ -853,8 +853,8 @@ final class RegionBuilder {
 				// A corner wall draws two pieces: the primary at 4 + rotation and the secondary at
 				// the next rotation, each with its own wall flag.
 				int rot = rotation + 1 & 3;
-				Object primary = null;
-				Object secondary = null;
+				Renderable primary = null;
+				Renderable secondary = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					primary = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 4 + rotation, southHeight, 2, true, southeastHeight, northeastHeight,
 							id);
@@ -865,15 +865,15 @@ final class RegionBuilder {
 					secondary = locType.getModel(2, rot, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall((Renderable) secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, level,
-						(Renderable) primary, WALL_FLAGS_A[rotation], localX, localY);
+				scene.addWall(secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, level,
+						primary, WALL_FLAGS_A[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
 			if(type == 3) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 3, true, southeastHeight, northeastHeight,
 							id);
@@ -881,14 +881,14 @@ final class RegionBuilder {
 					renderable = locType.getModel(3, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(null, (byte) 2, info, 0, height, data, level, (Renderable) renderable, WALL_FLAGS_B[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_FLAGS_B[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
 			if(type == 9) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight,
 							id);
@@ -896,7 +896,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(type, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, (Renderable) renderable, 1, data);
+				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, renderable, 1, data);
 				if(locType.shadowed) {
 					mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 				}
@@ -932,7 +932,7 @@ final class RegionBuilder {
 			// separately. Types 4 and 5 pass WALL_FLAGS_A[rotation] and rotation * 512; types 6, 7
 			// and 8 pass 256, 512 or 768 with the raw rotation.
 			if(type == 4) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
 				} else {
@@ -940,7 +940,7 @@ final class RegionBuilder {
 				}
 
 				scene.addWallDecoration(info, level, height, 0, WALL_FLAGS_A[rotation], 8, rotation * 512, data, 0, localY, localX,
-						(Renderable) renderable);
+						renderable);
 				return;
 			}
 			if(type == 5) {
@@ -953,7 +953,7 @@ final class RegionBuilder {
 				if(wallKey > 0) {
 					displacement = LocType.get(wallKey >> 14 & 0x7fff).contourSize;
 				}
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
 				} else {
@@ -961,44 +961,44 @@ final class RegionBuilder {
 				}
 
 				scene.addWallDecoration(info, level, height, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
-						ROTATION_DY[rotation] * displacement, localY, localX, (Renderable) renderable);
+						ROTATION_DY[rotation] * displacement, localY, localX, renderable);
 				return;
 			}
 			if(type == 6) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
 				} else {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWallDecoration(info, level, height, 0, 256, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
+				scene.addWallDecoration(info, level, height, 0, 256, 8, rotation, data, 0, localY, localX, renderable);
 				return;
 			}
 			if(type == 7) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
 				} else {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWallDecoration(info, level, height, 0, 512, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
+				scene.addWallDecoration(info, level, height, 0, 512, 8, rotation, data, 0, localY, localX, renderable);
 				return;
 			}
 			if(type == 8) {
-				Object renderable = null;
+				Renderable renderable = null;
 				if((locType.modelId != -1) || (locType.modelIds != null)) {
 					renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
 				} else {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWallDecoration(info, level, height, 0, 768, 8, rotation, data, 0, localY, localX, (Renderable) renderable);
+				scene.addWallDecoration(info, level, height, 0, 768, 8, rotation, data, 0, localY, localX, renderable);
 			}
 			return;
 		} else {
-			Object renderable = null;
+			Renderable renderable = null;
 			if((locType.modelId != -1) || (locType.modelIds != null)) {
 				renderable = new AnimatedLoc(northwestHeight, (byte) 8, locType.modelId, rotation, southHeight, 10, true, southeastHeight, northeastHeight,
 						id);
@@ -1023,7 +1023,7 @@ final class RegionBuilder {
 					sizeX = locType.sizeX;
 					sizeY = locType.sizeY;
 				}
-				scene.addSceneObject(localX, level, 778, info, orientation, localY, sizeY, height, (Renderable) renderable, sizeX, data);
+				scene.addSceneObject(localX, level, 778, info, orientation, localY, sizeY, height, renderable, sizeX, data);
 			}
 			if(locType.shadowed) {
 				mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
@@ -1178,7 +1178,7 @@ final class RegionBuilder {
 		// Rotation goes in the top two bits and the type in the low six. Rotation 3 with type 10
 		// gives 202, which is stored as the byte -54.
 		byte data = (byte) ((rotation << 6) + type);
-		Object renderable = null;
+		Renderable renderable = null;
 		if(type == 22) {
 			// In low-memory mode, type 22 locs are added only when solid or interactable.
 			// checkLocsReady applies the same test.
@@ -1188,7 +1188,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 22, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addGroundDecoration(height, plane, info, data, (byte) 6, (Renderable) renderable, x, y);
+                scene.addGroundDecoration(height, plane, info, data, (byte) 6, renderable, x, y);
                 if(location.shadowed && location.solid && mapScene != null) {
                     mapScene.markBlocked(y, -704, x);
                 }
@@ -1217,7 +1217,7 @@ final class RegionBuilder {
                 }
                 // Tile shading follows only when the scene accepted the object and the loc casts
                 // shade.
-                if(scene.addSceneObject(x, plane, 778, info, orientation, y, sizeY, height, (Renderable) renderable, sizeX, data)
+                if(scene.addSceneObject(x, plane, 778, info, orientation, y, sizeY, height, renderable, sizeX, data)
                         && location.castsShade) {
                     Model model;
                     if(renderable instanceof Model) {
@@ -1254,7 +1254,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addSceneObject(x, plane, 778, info, 0, y, 1, height, (Renderable) renderable, 1, data);
+                scene.addSceneObject(x, plane, 778, info, 0, y, 1, height, renderable, 1, data);
                 if(type >= 12 && type <= 17 && type != 13 && plane > 0) {
                     // Types 12 to 17, except 13, get the south bits on all four levels (0x924) on
                     // upper planes, as flat tiles do.
@@ -1271,7 +1271,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 0, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(null, (byte) 2, info, 0, height, data, plane, (Renderable) renderable, WALL_FLAGS_A[rotation], x, y);
+                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_FLAGS_A[rotation], x, y);
                 if(rotation == 0) {
                     if(location.castsShade) {
                         // Straight walls set shade 50 on both vertices of their edge; type 1 and 3
@@ -1326,7 +1326,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 1, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(null, (byte) 2, info, 0, height, data, plane, (Renderable) renderable, WALL_FLAGS_B[rotation], x, y);
+                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_FLAGS_B[rotation], x, y);
                 if(location.castsShade) {
                     if(rotation == 0) {
                         shadowLevels[plane][x][y + 1] = 50;
@@ -1345,8 +1345,8 @@ final class RegionBuilder {
             }
             if(type == 2) {
                 int rot = rotation + 1 & 3;
-                Object primary = null;
-                Object secondary = null;
+                Renderable primary = null;
+                Renderable secondary = null;
                 if(location.modelId == -1 && location.modelIds == null) {
                     primary = location.getModel(2, 4 + rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
                     secondary = location.getModel(2, rot, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
@@ -1354,8 +1354,8 @@ final class RegionBuilder {
                     primary = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 4 + rotation, southHeight, 2, true, southeastHeight, northeastHeight, id);
                     secondary = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rot, southHeight, 2, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall((Renderable) secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, plane,
-                        (Renderable) primary, WALL_FLAGS_A[rotation], x, y);
+                scene.addWall(secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, plane,
+                        primary, WALL_FLAGS_A[rotation], x, y);
                 if(location.wallVisibility) {
                     // A corner wall combines the flags that single walls at rotation and rotation
                     // + 1 would set. Rotation 3 pairs with 0, so both flags land on (x, y).
@@ -1387,7 +1387,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 3, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(null, (byte) 2, info, 0, height, data, plane, (Renderable) renderable, WALL_FLAGS_B[rotation], x, y);
+                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_FLAGS_B[rotation], x, y);
                 if(location.castsShade) {
                     if(rotation == 0) {
                         shadowLevels[plane][x][y + 1] = 50;
@@ -1410,7 +1410,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addSceneObject(x, plane, 778, info, 0, y, 1, height, (Renderable) renderable, 1, data);
+                scene.addSceneObject(x, plane, 778, info, 0, y, 1, height, renderable, 1, data);
                 if(location.shadowed && mapScene != null) {
                     mapScene.addShadow(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
                 }
@@ -1446,7 +1446,7 @@ final class RegionBuilder {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
                 scene.addWallDecoration(info, plane, height, 0, WALL_FLAGS_A[rotation], 8, rotation * 512, data, 0, y, x,
-                        (Renderable) renderable);
+                        renderable);
                 return;
             }
             if(type == 5) {
@@ -1464,7 +1464,7 @@ final class RegionBuilder {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
                 scene.addWallDecoration(info, plane, height, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
-                        ROTATION_DY[rotation] * displacement, y, x, (Renderable) renderable);
+                        ROTATION_DY[rotation] * displacement, y, x, renderable);
                 return;
             }
             if(type == 6) {
@@ -1473,7 +1473,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWallDecoration(info, plane, height, 0, 256, 8, rotation, data, 0, y, x, (Renderable) renderable);
+                scene.addWallDecoration(info, plane, height, 0, 256, 8, rotation, data, 0, y, x, renderable);
                 return;
             }
             if(type == 7) {
@@ -1482,7 +1482,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWallDecoration(info, plane, height, 0, 512, 8, rotation, data, 0, y, x, (Renderable) renderable);
+                scene.addWallDecoration(info, plane, height, 0, 512, 8, rotation, data, 0, y, x, renderable);
                 return;
             }
             if(type == 8) {
@@ -1491,7 +1491,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWallDecoration(info, plane, height, 0, 768, 8, rotation, data, 0, y, x, (Renderable) renderable);
+                scene.addWallDecoration(info, plane, height, 0, 768, 8, rotation, data, 0, y, x, renderable);
             }
 		}
 	}
