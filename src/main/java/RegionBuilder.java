@@ -7,12 +7,12 @@ final class RegionBuilder {
 	/**
 	 * One bit per rotation, indexed directly by a rotation of 0..3.
 	 */
-	private static final int[] WALL_FLAGS_A = {1, 2, 4, 8};
+	private static final int[] WALL_SIDE_FLAGS = {1, 2, 4, 8};
 	private byte[][][] tileRotations;
 	private static byte checkByte = -40;
 	private byte[][][] overlayIds;
 	private static int lightSeed = 964;
-	private static final int[] WALL_FLAGS_B = {16, 32, 64, 128};
+	private static final int[] WALL_CORNER_FLAGS = {16, 32, 64, 128};
 	/**
 	 * Starts at -16..16; the hue offset below starts at -8..8.
 	 */
@@ -828,7 +828,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(0, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_FLAGS_A[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_SIDE_FLAGS[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
@@ -843,7 +843,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(1, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_FLAGS_B[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_CORNER_FLAGS[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
@@ -865,8 +865,8 @@ final class RegionBuilder {
 					secondary = locType.getModel(2, rot, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, level,
-						primary, WALL_FLAGS_A[rotation], localX, localY);
+				scene.addWall(secondary, (byte) 2, info, WALL_SIDE_FLAGS[rot], height, data, level,
+						primary, WALL_SIDE_FLAGS[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
@@ -881,7 +881,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(3, rotation, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_FLAGS_B[rotation], localX, localY);
+				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_CORNER_FLAGS[rotation], localX, localY);
 				if(locType.shadowed) {
 					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
@@ -929,7 +929,7 @@ final class RegionBuilder {
 
 			}
 			// All wall decorations use model type 4 at rotation 0, so the facing is passed
-			// separately. Types 4 and 5 pass WALL_FLAGS_A[rotation] and rotation * 512; types 6, 7
+			// separately. Types 4 and 5 pass WALL_SIDE_FLAGS[rotation] and rotation * 512; types 6, 7
 			// and 8 pass 256, 512 or 768 with the raw rotation.
 			if(type == 4) {
 				Renderable renderable = null;
@@ -939,7 +939,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWallDecoration(info, level, height, 0, WALL_FLAGS_A[rotation], 8, rotation * 512, data, 0, localY, localX,
+				scene.addWallDecoration(info, level, height, 0, WALL_SIDE_FLAGS[rotation], 8, rotation * 512, data, 0, localY, localX,
 						renderable);
 				return;
 			}
@@ -960,7 +960,7 @@ final class RegionBuilder {
 					renderable = locType.getModel(4, 0, southHeight, southeastHeight, northeastHeight, northwestHeight, -1);
 				}
 
-				scene.addWallDecoration(info, level, height, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
+				scene.addWallDecoration(info, level, height, ROTATION_DX[rotation] * displacement, WALL_SIDE_FLAGS[rotation], 8, rotation * 512, data,
 						ROTATION_DY[rotation] * displacement, localY, localX, renderable);
 				return;
 			}
@@ -1271,7 +1271,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 0, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_FLAGS_A[rotation], x, y);
+                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_SIDE_FLAGS[rotation], x, y);
                 if(rotation == 0) {
                     if(location.castsShade) {
                         // Straight walls set shade 50 on both vertices of their edge; type 1 and 3
@@ -1326,7 +1326,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 1, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_FLAGS_B[rotation], x, y);
+                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_CORNER_FLAGS[rotation], x, y);
                 if(location.castsShade) {
                     if(rotation == 0) {
                         shadowLevels[plane][x][y + 1] = 50;
@@ -1354,8 +1354,8 @@ final class RegionBuilder {
                     primary = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 4 + rotation, southHeight, 2, true, southeastHeight, northeastHeight, id);
                     secondary = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rot, southHeight, 2, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(secondary, (byte) 2, info, WALL_FLAGS_A[rot], height, data, plane,
-                        primary, WALL_FLAGS_A[rotation], x, y);
+                scene.addWall(secondary, (byte) 2, info, WALL_SIDE_FLAGS[rot], height, data, plane,
+                        primary, WALL_SIDE_FLAGS[rotation], x, y);
                 if(location.wallVisibility) {
                     // A corner wall combines the flags that single walls at rotation and rotation
                     // + 1 would set. Rotation 3 pairs with 0, so both flags land on (x, y).
@@ -1387,7 +1387,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 3, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_FLAGS_B[rotation], x, y);
+                scene.addWall(null, (byte) 2, info, 0, height, data, plane, renderable, WALL_CORNER_FLAGS[rotation], x, y);
                 if(location.castsShade) {
                     if(rotation == 0) {
                         shadowLevels[plane][x][y + 1] = 50;
@@ -1445,7 +1445,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWallDecoration(info, plane, height, 0, WALL_FLAGS_A[rotation], 8, rotation * 512, data, 0, y, x,
+                scene.addWallDecoration(info, plane, height, 0, WALL_SIDE_FLAGS[rotation], 8, rotation * 512, data, 0, y, x,
                         renderable);
                 return;
             }
@@ -1463,7 +1463,7 @@ final class RegionBuilder {
                 } else {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, 0, southHeight, 4, true, southeastHeight, northeastHeight, id);
                 }
-                scene.addWallDecoration(info, plane, height, ROTATION_DX[rotation] * displacement, WALL_FLAGS_A[rotation], 8, rotation * 512, data,
+                scene.addWallDecoration(info, plane, height, ROTATION_DX[rotation] * displacement, WALL_SIDE_FLAGS[rotation], 8, rotation * 512, data,
                         ROTATION_DY[rotation] * displacement, y, x, renderable);
                 return;
             }
