@@ -24,7 +24,7 @@ final class LocType {
 	/**
 	 * The loc is written into the SceneLevel (the collision map).
 	 */
-	boolean shadowed;
+	boolean hasCollision;
 	boolean impenetrable;
 	boolean rotatable;
 	boolean castsShade;

@@ -797,9 +797,9 @@ final class RegionBuilder {
 			}
 
 			scene.addGroundDecoration(height, level, info, data, (byte) 6, renderable, localX, localY);
-			// mapScene is used without a null check whenever the loc is shadowed (and, for type
+			// mapScene is used without a null check whenever the loc has collision (and, for type
 			// 22, solid).
-			if(locType.shadowed && locType.solid) {
+			if(locType.hasCollision && locType.solid) {
 				mapScene.markBlocked(localY, -704, localX);
 			}
 			return;
@@ -814,8 +814,8 @@ final class RegionBuilder {
 				}
 
 				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, renderable, 1, data);
-				if(locType.shadowed) {
-					mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
+				if(locType.hasCollision) {
+					mapScene.addObject(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 				}
 				return;
 			}
@@ -829,8 +829,8 @@ final class RegionBuilder {
 				}
 
 				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_SIDE_FLAGS[rotation], localX, localY);
-				if(locType.shadowed) {
-					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
+				if(locType.hasCollision) {
+					mapScene.addWall(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
@@ -844,8 +844,8 @@ final class RegionBuilder {
 				}
 
 				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_CORNER_FLAGS[rotation], localX, localY);
-				if(locType.shadowed) {
-					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
+				if(locType.hasCollision) {
+					mapScene.addWall(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
@@ -867,8 +867,8 @@ final class RegionBuilder {
 
 				scene.addWall(secondary, (byte) 2, info, WALL_SIDE_FLAGS[rot], height, data, level,
 						primary, WALL_SIDE_FLAGS[rotation], localX, localY);
-				if(locType.shadowed) {
-					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
+				if(locType.hasCollision) {
+					mapScene.addWall(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
@@ -882,8 +882,8 @@ final class RegionBuilder {
 				}
 
 				scene.addWall(null, (byte) 2, info, 0, height, data, level, renderable, WALL_CORNER_FLAGS[rotation], localX, localY);
-				if(locType.shadowed) {
-					mapScene.addDecor(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
+				if(locType.hasCollision) {
+					mapScene.addWall(rotation, localX, type, localY, locType.impenetrable, (byte) -70);
 				}
 				return;
 			}
@@ -897,8 +897,8 @@ final class RegionBuilder {
 				}
 
 				scene.addSceneObject(localX, level, 778, info, 0, localY, 1, height, renderable, 1, data);
-				if(locType.shadowed) {
-					mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
+				if(locType.hasCollision) {
+					mapScene.addObject(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 				}
 				return;
 			}
@@ -1025,8 +1025,8 @@ final class RegionBuilder {
 				}
 				scene.addSceneObject(localX, level, 778, info, orientation, localY, sizeY, height, renderable, sizeX, data);
 			}
-			if(locType.shadowed) {
-				mapScene.addShadow(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
+			if(locType.hasCollision) {
+				mapScene.addObject(localY, rotation, locType.sizeY, localX, (byte) 116, locType.sizeX, locType.impenetrable);
 			}
 			return;
 		}
@@ -1189,7 +1189,7 @@ final class RegionBuilder {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, 22, true, southeastHeight, northeastHeight, id);
                 }
                 scene.addGroundDecoration(height, plane, info, data, (byte) 6, renderable, x, y);
-                if(location.shadowed && location.solid && mapScene != null) {
+                if(location.hasCollision && location.solid && mapScene != null) {
                     mapScene.markBlocked(y, -704, x);
                 }
             }
@@ -1244,8 +1244,8 @@ final class RegionBuilder {
                     }
                 }
             }
-            if(location.shadowed && mapScene != null) {
-                mapScene.addShadow(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
+            if(location.hasCollision && mapScene != null) {
+                mapScene.addObject(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
             }
 		} else {
             if(type >= 12) {
@@ -1260,8 +1260,8 @@ final class RegionBuilder {
                     // upper planes, as flat tiles do.
                     visibilityFlags[plane][x][y] |= 0x924;
                 }
-                if(location.shadowed && mapScene != null) {
-                    mapScene.addShadow(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
+                if(location.hasCollision && mapScene != null) {
+                    mapScene.addObject(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
                 }
                 return;
             }
@@ -1310,8 +1310,8 @@ final class RegionBuilder {
                         visibilityFlags[plane][x][y] |= 0x492;
                     }
                 }
-                if(location.shadowed && mapScene != null) {
-                    mapScene.addDecor(rotation, x, type, y, location.impenetrable, (byte) -70);
+                if(location.hasCollision && mapScene != null) {
+                    mapScene.addWall(rotation, x, type, y, location.impenetrable, (byte) -70);
                 }
                 // 16 is the default contour used for type 5 offsets; only other values are passed
                 // to the scene.
@@ -1338,8 +1338,8 @@ final class RegionBuilder {
                         shadowLevels[plane][x][y] = 50;
                     }
                 }
-                if(location.shadowed && mapScene != null) {
-                    mapScene.addDecor(rotation, x, type, y, location.impenetrable, (byte) -70);
+                if(location.hasCollision && mapScene != null) {
+                    mapScene.addWall(rotation, x, type, y, location.impenetrable, (byte) -70);
                 }
                 return;
             }
@@ -1373,8 +1373,8 @@ final class RegionBuilder {
                         visibilityFlags[plane][x][y] |= 0x249;
                     }
                 }
-                if(location.shadowed && mapScene != null) {
-                    mapScene.addDecor(rotation, x, type, y, location.impenetrable, (byte) -70);
+                if(location.hasCollision && mapScene != null) {
+                    mapScene.addWall(rotation, x, type, y, location.impenetrable, (byte) -70);
                 }
                 if(location.contourSize != 16) {
                     scene.addBlockedTile(plane, x, y, location.contourSize, blockingFlag);
@@ -1399,8 +1399,8 @@ final class RegionBuilder {
                         shadowLevels[plane][x][y] = 50;
                     }
                 }
-                if(location.shadowed && mapScene != null) {
-                    mapScene.addDecor(rotation, x, type, y, location.impenetrable, (byte) -70);
+                if(location.hasCollision && mapScene != null) {
+                    mapScene.addWall(rotation, x, type, y, location.impenetrable, (byte) -70);
                 }
                 return;
             }
@@ -1411,8 +1411,8 @@ final class RegionBuilder {
                     renderable = new AnimatedLoc(northwestHeight, (byte) 8, location.modelId, rotation, southHeight, type, true, southeastHeight, northeastHeight, id);
                 }
                 scene.addSceneObject(x, plane, 778, info, 0, y, 1, height, renderable, 1, data);
-                if(location.shadowed && mapScene != null) {
-                    mapScene.addShadow(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
+                if(location.hasCollision && mapScene != null) {
+                    mapScene.addObject(y, rotation, location.sizeY, x, (byte) 116, location.sizeX, location.impenetrable);
                 }
                 return;
             }

@@ -11,13 +11,13 @@ final class RegionExample {
 		OverlayType.cache[1] = new OverlayType(0x9f8f6f);
 		LocType wall = new LocType();
 		wall.modelId = 1;
-		wall.solid = wall.shadowed = wall.castsShade = wall.wallVisibility = true;
+		wall.solid = wall.hasCollision = wall.castsShade = wall.wallVisibility = true;
 		LocType rock = new LocType();
 		rock.modelIds = new int[23];
 		java.util.Arrays.fill(rock.modelIds, -1);
 		rock.modelIds[10] = 2;
 		rock.sizeX = rock.sizeY = 2;
-		rock.solid = rock.shadowed = true;
+		rock.solid = rock.hasCollision = true;
 		LocType flower = new LocType();
 		flower.modelId = 3;
 		flower.interactable = true;

@@ -54,7 +54,7 @@ final class SceneLevel {
 	 * Occupies the footprint of a sizeX by sizeY loc whose south-west tile is (x, y); rotations 1
 	 * and 3 swap the sizes. Tiles outside the map are left out.
 	 */
-	final void addShadow(int y, int rotation, int sizeY, int x, byte check, int sizeX, boolean impenetrable) {
+	final void addObject(int y, int rotation, int sizeY, int x, byte check, int sizeX, boolean impenetrable) {
 		if(rotation == 1 || rotation == 3) {
 			int temp = sizeX;
 			sizeX = sizeY;
@@ -70,7 +70,7 @@ final class SceneLevel {
 	 * rotation + 1, 1 and 3 a post on the corner rotation names. The tile across each wall or
 	 * corner gets the opposite mark, so the wall blocks from both sides.
 	 */
-	final void addDecor(int rotation, int x, int type, int y, boolean impenetrable, byte check) {
+	final void addWall(int rotation, int x, int type, int y, boolean impenetrable, byte check) {
 		if(type == 1 || type == 3) {
 			mark(x, y, CORNER << rotation, impenetrable);
 			mark(x + CORNER_DX[rotation], y + CORNER_DY[rotation], CORNER << (rotation + 2 & 3), impenetrable);

@@ -39,21 +39,21 @@ public class RegionRulesTest extends RegionTestBase {
 	public void collisionMarksOfWallsCornersAndObjects() {
 		SceneLevel level = levels[0];
 		int mask = ~SceneLevel.UNLOADED;
-		level.addDecor(0, 5, 0, 5, false, (byte) 0);
+		level.addWall(0, 5, 0, 5, false, (byte) 0);
 		assertEquals(SceneLevel.WALL, level.clipFlags[5][5] & mask);
 		assertEquals(SceneLevel.WALL << 2, level.clipFlags[4][5] & mask);
 		// An impenetrable post on the north-east corner, and its south-west twin across it.
-		level.addDecor(1, 7, 3, 7, true, (byte) 0);
+		level.addWall(1, 7, 3, 7, true, (byte) 0);
 		int post = SceneLevel.CORNER << 1;
 		assertEquals(post | post << SceneLevel.IMPENETRABLE_SHIFT, level.clipFlags[7][7] & mask);
 		post = SceneLevel.CORNER << 3;
 		assertEquals(post | post << SceneLevel.IMPENETRABLE_SHIFT, level.clipFlags[8][8] & mask);
 		// A 2 by 1 loc at rotation 1 stands 1 by 2.
-		level.addShadow(10, 1, 1, 10, (byte) 0, 2, false);
+		level.addObject(10, 1, 1, 10, (byte) 0, 2, false);
 		assertEquals(SceneLevel.OCCUPIED, level.clipFlags[10][11] & mask);
 		assertEquals(0, level.clipFlags[11][10] & mask);
 		// A wall on the map's edge marks only its own tile.
-		level.addDecor(0, 0, 0, 50, false, (byte) 0);
+		level.addWall(0, 0, 0, 50, false, (byte) 0);
 		assertEquals(SceneLevel.WALL, level.clipFlags[0][50] & mask);
 	}
 

@@ -30,7 +30,7 @@ abstract class RegionTestBase {
 	static LocType loc(int id) {
 		LocType loc = new LocType();
 		loc.solid = true;
-		loc.shadowed = true;
+		loc.hasCollision = true;
 		LocType.cache[id] = loc;
 		return loc;
 	}
