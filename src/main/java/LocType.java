@@ -57,7 +57,7 @@ final class LocType {
 		return Model.cache[model];
 	}
 
-	final boolean checkAllowed(int type, byte check) {
+	final boolean isModelReady(int type, byte check) {
 		return getModel(type, 0, 0, 0, 0, 0, -1) != null;
 	}
 
@@ -74,7 +74,7 @@ final class LocType {
 	/**
 	 * Asks the provider for each model the loc names that is not loaded yet.
 	 */
-	final void applyOverride(ResourceProvider provider, int check) {
+	final void requestModels(ResourceProvider provider, int check) {
 		for(int model : models())
 			if(model != -1 && Model.cache[model] == null)
 				provider.requestModel(model);

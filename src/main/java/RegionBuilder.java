@@ -413,7 +413,7 @@ final class RegionBuilder {
         for(int x = 0; x < regionSizeX; x++) {
             for(int y = 0; y < regionSizeY; y++)
                 if((tileFlags[1][x][y] & 2) == 2) {
-                    scene.setWaterTile(6, x, y);
+                    scene.setBridge(6, x, y);
                 }
         }
 
@@ -474,7 +474,7 @@ final class RegionBuilder {
                                 // planes.
                                 int northY = tileHeights[maxZ][x][minY] - 240;
                                 int southY = tileHeights[minZ][x][minY];
-                                SceneBuilder.addMergedTile(-496, x * 128, 128 + maxY * 128, minY * 128, x * 128, northY, southY, 1, lod);
+                                SceneBuilder.addCullingArea(-496, x * 128, 128 + maxY * 128, minY * 128, x * 128, northY, southY, 1, lod);
                                 for(int zz = minZ; zz <= maxZ; zz++) {
                                     // Clearing the emitted bits keeps later seeds in this scan
                                     // from emitting the same tiles again.
@@ -517,7 +517,7 @@ final class RegionBuilder {
                             if(area >= 8) {
                                 int northY = tileHeights[maxZ][minX][y] - 240;
                                 int southY = tileHeights[minZ][minX][y];
-                                SceneBuilder.addMergedTile(-496, maxX * 128 + 128, y * 128, y * 128, minX * 128, northY, southY, 2, lod);
+                                SceneBuilder.addCullingArea(-496, maxX * 128 + 128, y * 128, y * 128, minX * 128, northY, southY, 2, lod);
                                 for(int zz = minZ; zz <= maxZ; zz++) {
                                     for(int xx = minX; xx <= maxX; xx++)
                                         visibilityFlags[zz][xx][y] &= ~DIR_FLAG_EAST;
@@ -560,7 +560,7 @@ final class RegionBuilder {
                                 int height = tileHeights[startPlane][minX][minY];
                                 // Both heights come from the rectangle's first corner, so the
                                 // merged area is emitted flat.
-                                SceneBuilder.addMergedTile(-496, maxX * 128 + 128, maxY * 128 + 128, minY * 128, minX * 128, height, height, 4, lod);
+                                SceneBuilder.addCullingArea(-496, maxX * 128 + 128, maxY * 128 + 128, minY * 128, minX * 128, height, height, 4, lod);
                                 for(int xx = minX; xx <= maxX; xx++) {
                                     for(int yy = minY; yy <= maxY; yy++)
                                         visibilityFlags[startPlane][xx][yy] &= ~DIR_FLAG_SOUTH;
@@ -947,7 +947,7 @@ final class RegionBuilder {
 				// Type 5 is pushed out by the existing wall's contourSize (16 when there is none)
 				// along ROTATION_DX and ROTATION_DY. Rotation 1 with 16 gives offsets 0 and -16.
 				int displacement = 16;
-				int wallKey = scene.getLocRaw(level, localX, localY);
+				int wallKey = scene.getWallKey(level, localX, localY);
 				// Same decoding as in addLocationToTile: the id sits in bits 14-28, and a zero or
 				// negative key leaves the offset at 16.
 				if(wallKey > 0) {
@@ -1047,7 +1047,7 @@ final class RegionBuilder {
 		if(type >= 5 && type <= 8) {
 			type = 4;
 		}
-		return locType.checkAllowed(type, (byte) -26);
+		return locType.isModelReady(type, (byte) -26);
 	}
 
 	public static final boolean checkLocsReady(int offsetY, byte data[], int offsetX, boolean flag) {
@@ -1316,7 +1316,7 @@ final class RegionBuilder {
                 // 16 is the default contour used for type 5 offsets; only other values are passed
                 // to the scene.
                 if(location.contourSize != 16) {
-                    scene.addBlockedTile(plane, x, y, location.contourSize, blockingFlag);
+                    scene.scaleWallDecoration(plane, x, y, location.contourSize, blockingFlag);
                 }
                 return;
             }
@@ -1377,7 +1377,7 @@ final class RegionBuilder {
                     mapScene.addWall(rotation, x, type, y, location.impenetrable, (byte) -70);
                 }
                 if(location.contourSize != 16) {
-                    scene.addBlockedTile(plane, x, y, location.contourSize, blockingFlag);
+                    scene.scaleWallDecoration(plane, x, y, location.contourSize, blockingFlag);
                 }
                 return;
             }
@@ -1451,7 +1451,7 @@ final class RegionBuilder {
             }
             if(type == 5) {
                 int displacement = 16;
-                int wallKey = scene.getLocRaw(plane, x, y);
+                int wallKey = scene.getWallKey(plane, x, y);
                 // The stored key is read back with the same layout, with the id in bits 14-28.
                 // Zero or negative keys keep the default offset of 16; keys of non-solid locs are
                 // negative.
@@ -1540,7 +1540,7 @@ final class RegionBuilder {
 		}
 	}
 
-	public static final void decodeLocMeta(Buffer data, byte check, ResourceProvider metaLoader) {
+	public static final void decodeLocMeta(Buffer data, byte check, ResourceProvider provider) {
 	    int id = -1;
 	    if(check != checkByte)
             for(int i = 1; i > 0; i++);
@@ -1548,10 +1548,10 @@ final class RegionBuilder {
             int offset = data.readSmallInt();
             if(offset == 0)
                 break;
-            // Ids are delta-coded from -1 as in decodeLocations, and each listed loc gets
-            // applyOverride once.
+            // Ids are delta-coded from -1 as in decodeLocations, and each listed loc's models are
+            // requested once.
             LocType loc = LocType.get(id += offset);
-            loc.applyOverride(metaLoader, 1);
+            loc.requestModels(provider, 1);
             boolean skipToNext;
             // Positions and attribute bytes are read only to reach the next id.
             do {

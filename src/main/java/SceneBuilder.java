@@ -127,7 +127,7 @@ final class SceneBuilder {
 	 * (x, y) is a bridge over water: the tile's stack moves down one plane, the top plane is left
 	 * empty, and what stood on plane 0 is kept beneath the bridge.
 	 */
-	final void setWaterTile(int check, int x, int y) {
+	final void setBridge(int check, int x, int y) {
 		Tile water = tiles[0][x][y];
 		for(int plane = 0; plane < tiles.length - 1; plane++)
 			tiles[plane][x][y] = tiles[plane + 1][x][y];
@@ -135,7 +135,7 @@ final class SceneBuilder {
 		tiles[0][x][y].bridge = water;
 	}
 
-	static final void addMergedTile(int check, int maxX, int maxY, int minY, int minX, int topHeight, int bottomHeight, int type, int lod) {
+	static final void addCullingArea(int check, int maxX, int maxY, int minY, int minX, int topHeight, int bottomHeight, int type, int lod) {
 		CullingArea area = new CullingArea();
 		area.lod = lod;
 		area.type = type;
@@ -192,7 +192,7 @@ final class SceneBuilder {
 	/**
 	 * The key of the wall on the tile, 0 where there is none.
 	 */
-	final int getLocRaw(int plane, int x, int y) {
+	final int getWallKey(int plane, int x, int y) {
 		Loc wall = tiles[plane][x][y].wall;
 		return wall == null ? 0 : wall.key;
 	}
@@ -201,7 +201,7 @@ final class SceneBuilder {
 	 * A wall whose contour is not the default 16 stands on the tile. A wall decoration already
 	 * there was pushed out by 16, so its offsets are scaled to contourSize.
 	 */
-	final void addBlockedTile(int plane, int x, int y, int contourSize, boolean flag) {
+	final void scaleWallDecoration(int plane, int x, int y, int contourSize, boolean flag) {
 		Loc decoration = tiles[plane][x][y].wallDecoration;
 		if(decoration != null) {
 			decoration.offsetX = decoration.offsetX * contourSize / 16;

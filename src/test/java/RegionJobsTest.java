@@ -72,7 +72,7 @@ public class RegionJobsTest extends RegionTestBase {
 		// Under a bridge at (27, 32) the plane 1 object blocks on the level below.
 		assertTrue((levels[0].clipFlags[27][32] & SceneLevel.OCCUPIED) != 0);
 		// A wall on the north side of (25, 33) blocks from both sides.
-		assertEquals(key(25, 33, 0), scene.getLocRaw(0, 25, 33));
+		assertEquals(key(25, 33, 0), scene.getWallKey(0, 25, 33));
 		assertTrue((levels[0].clipFlags[25][33] & SceneLevel.WALL << 1) != 0);
 		assertTrue((levels[0].clipFlags[25][34] & SceneLevel.WALL << 3) != 0);
 		SceneBuilder.Loc object = scene.tiles[0][30][40].objects.get(0);
@@ -101,7 +101,7 @@ public class RegionJobsTest extends RegionTestBase {
 		assertEquals(key(41, 53, 0), object.key);
 		assertEquals((1 << 6) + 10, object.data);
 		assertSame(object, scene.tiles[0][41][54].objects.get(0));
-		assertEquals(key(44, 53, 2), scene.getLocRaw(0, 44, 53));
+		assertEquals(key(44, 53, 2), scene.getWallKey(0, 44, 53));
 		assertTrue((levels[0].clipFlags[44][53] & SceneLevel.WALL << 1) != 0);
 		int occupied = 0;
 		for(int[] column : levels[0].clipFlags)
@@ -138,7 +138,7 @@ public class RegionJobsTest extends RegionTestBase {
 		loc(4).modelId = 1;
 		// A corner wall (type 2) at rotation 3 stands on the south and west sides.
 		RegionBuilder.addLocation(scene, 0, 4, 3, 5, heights, 1, 0, 3, levels[0], 2);
-		assertEquals(key(5, 3, 4), scene.getLocRaw(0, 5, 3));
+		assertEquals(key(5, 3, 4), scene.getWallKey(0, 5, 3));
 		SceneBuilder.Loc wall = scene.tiles[0][5][3].wall;
 		assertEquals(-12, wall.height);
 		assertEquals(8, wall.flags);

@@ -96,7 +96,7 @@ public class RegionRulesTest extends RegionTestBase {
 		region.generateTiles(scene, levels, 0);
 		SceneBuilder.Tile tile = scene.tiles[0][30][30];
 		assertEquals(-160, tile.heights[0]);
-		assertEquals(key(30, 30, 0), scene.getLocRaw(0, 30, 30));
+		assertEquals(key(30, 30, 0), scene.getWallKey(0, 30, 30));
 		assertEquals(0, tile.bridge.heights[0]);
 		assertNull(scene.tiles[3][30][30].heights);
 	}
@@ -160,8 +160,8 @@ public class RegionRulesTest extends RegionTestBase {
 		region.decodeLocations(0, levels, data, scene, 0, 0);
 		SceneBuilder chunkScene = new SceneBuilder(4, 104, 104);
 		region.decodeLocPlacements(0, 0, 0, 0, data, new SceneLevel[] { new SceneLevel(104, 104) }, 3, chunkScene, 0, 0, 0);
-		assertEquals(key(5, 3, 0), chunkScene.getLocRaw(0, 5, 3));
-		assertEquals(chunkScene.getLocRaw(0, 5, 3), scene.getLocRaw(0, 5, 3));
+		assertEquals(key(5, 3, 0), chunkScene.getWallKey(0, 5, 3));
+		assertEquals(chunkScene.getWallKey(0, 5, 3), scene.getWallKey(0, 5, 3));
 	}
 
 	@Test
@@ -175,9 +175,9 @@ public class RegionRulesTest extends RegionTestBase {
 		byte[] data = RegionExample.locFile(new int[] { 0, 5, 5, 0, 0, 0 }, new int[] { 0, 6, 6, 1, 0, 0 }, new int[] { 0, 8, 8, 0, 0, 0 },
 				new int[] { 1, 9, 9, 0, 22, 0 });
 		region.decodeLocations(0, levels, data, scene, 0, 0);
-		assertEquals(key(5, 5, 0), scene.getLocRaw(0, 5, 5));
-		assertEquals(0, scene.getLocRaw(1, 6, 6));
-		assertEquals(0, scene.getLocRaw(0, 8, 8));
+		assertEquals(key(5, 5, 0), scene.getWallKey(0, 5, 5));
+		assertEquals(0, scene.getWallKey(1, 6, 6));
+		assertEquals(0, scene.getWallKey(0, 8, 8));
 		assertNull(scene.tiles[0][9][9].groundDecoration);
 		Model.cache[1] = new Model();
 		assertTrue(RegionBuilder.checkLocsReady(0, data, 0, false));
