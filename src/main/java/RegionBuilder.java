@@ -11,7 +11,7 @@ final class RegionBuilder {
 	private byte[][][] tileRotations;
 	private static byte checkByte = -40;
 	private byte[][][] overlayIds;
-	private static int lightSeed = 964;
+	private static int readyCheck = 964;
 	private static final int[] WALL_CORNER_FLAGS = {16, 32, 64, 128};
 	/**
 	 * Starts at -16..16; the hue offset below starts at -8..8.
@@ -186,7 +186,7 @@ final class RegionBuilder {
 
 	public final void generateTiles(SceneBuilder scene, SceneLevel mapScenes[], int check) {
 	    if(check != 0)
-            lightSeed = 129;
+            readyCheck = 129;
         // Tiles with flag bit 1 are marked blocked on their collision level. That level drops by
         // one where plane 1 has bit 2; on plane 0 the drop gives -1 and nothing is marked.
         for(int z = 0; z < 4; z++)
@@ -213,7 +213,7 @@ final class RegionBuilder {
         if(lightnessOffset > 16)
             lightnessOffset = 16;
         for(int plane = 0; plane < 4; plane++) {
-            byte lightLevels[][] = shadowLevels[plane];
+            byte shadows[][] = shadowLevels[plane];
             int ambient = 96;
             int lightValue = 768;
             int lightX = -50;
@@ -237,9 +237,9 @@ final class RegionBuilder {
                             / lightDirStrength;
                     // Neighbour shadow weights: half of this vertex, a quarter each of x - 1 and y
                     // - 1, an eighth each of x + 1 and y + 1.
-                    int avgDepth = (lightLevels[x - 1][y] >> 2) + (lightLevels[x + 1][y] >> 3) + (lightLevels[x][y - 1] >> 2) + (lightLevels[x][y + 1] >> 3)
-                            + (lightLevels[x][y] >> 1);
-                    vertexShade[x][y] = shade - avgDepth;
+                    int shadow = (shadows[x - 1][y] >> 2) + (shadows[x + 1][y] >> 3) + (shadows[x][y - 1] >> 2) + (shadows[x][y + 1] >> 3)
+                            + (shadows[x][y] >> 1);
+                    vertexShade[x][y] = shade - shadow;
                 }
             }
             // Column sums restart from zero for every plane. The sliding window relies on each add
@@ -683,9 +683,9 @@ final class RegionBuilder {
                     // each upper plane is 240 less than the plane below.
                     if(opcode == 0) {
                         if(plane == 0) {
-                            // computeTerrainShade returns 10..60, so default plane 0 heights run
+                            // computeTerrainHeight returns 10..60, so default plane 0 heights run
                             // from -80 to -480.
-                            tileHeights[0][localX][localY] = -computeTerrainShade(932731 + localX + offsetX, 556238 + localY + offsetY) * 8;
+                            tileHeights[0][localX][localY] = -computeTerrainHeight(932731 + localX + offsetX, 556238 + localY + offsetY) * 8;
                         } else {
                             tileHeights[plane][localX][localY] = tileHeights[plane - 1][localX][localY] - 240;
                         }
@@ -752,7 +752,7 @@ final class RegionBuilder {
 		int intX = x / scale;
 		// scale must be a power of two for the mask to give the remainder; the callers use 4, 2
 		// and 1. x 13 at scale 4 gives cell 3 and fraction 1. Division truncates toward zero, so
-		// the two agree only for non-negative coordinates; computeTerrainShade adds large positive
+		// the two agree only for non-negative coordinates; computeTerrainHeight adds large positive
 		// offsets.
 		int fracX = x & scale - 1;
 		int intY = y / scale;
@@ -1088,7 +1088,7 @@ final class RegionBuilder {
                         // out.
                         if(type != 22 || !lowMemory || location.solid || location.interactable) {
                             // ready stays true only if every counted loc reports ready.
-                            ready &= location.isReady(lightSeed);
+                            ready &= location.isReady(readyCheck);
                             hasPosition = true;
                         }
                     }
@@ -1098,7 +1098,7 @@ final class RegionBuilder {
         return ready;
 	}
 
-	private static final int computeTerrainShade(int x, int y) {
+	private static final int computeTerrainHeight(int x, int y) {
 		// Sums three octaves at scales 4, 2 and 1. Each is centred on 0 by subtracting 128, then
 		// weighted 1, 1/2 and 1/4. The sum is scaled by 0.3, raised by 35 and clamped, so a zero
 		// sum gives 35 and every result lies in 10..60.
