@@ -418,14 +418,14 @@ final class RegionBuilder {
         }
 
         // Merge runs of flagged tiles into culling areas, one flag set per level of detail.
-        int DIR_FLAG_NORTH = 1;
-        int DIR_FLAG_EAST = 2;
-        int DIR_FLAG_SOUTH = 4;
+        int northFlag = 1;
+        int eastFlag = 2;
+        int southFlag = 4;
         for(int lod = 0; lod < 4; lod++) {
             if(lod > 0) {
-                DIR_FLAG_NORTH <<= 3;
-                DIR_FLAG_EAST <<= 3;
-                DIR_FLAG_SOUTH <<= 3;
+                northFlag <<= 3;
+                eastFlag <<= 3;
+                southFlag <<= 3;
             }
             // Only planes up to the current level of detail are seeded, and merged runs never
             // reach above it.
@@ -437,19 +437,19 @@ final class RegionBuilder {
                     for(int x = 0; x <= regionSizeX; x++) {
                         // A north run grows along y on one x line. It then spreads across planes
                         // while every tile of the run is flagged on the neighbouring plane.
-                        if((visibilityFlags[startPlane][x][y] & DIR_FLAG_NORTH) != 0) {
+                        if((visibilityFlags[startPlane][x][y] & northFlag) != 0) {
                             int minY = y;
                             int maxY = y;
                             int minZ = startPlane;
                             int maxZ = startPlane;
-                            for(; minY > 0 && (visibilityFlags[startPlane][x][minY - 1] & DIR_FLAG_NORTH) != 0; minY--)
+                            for(; minY > 0 && (visibilityFlags[startPlane][x][minY - 1] & northFlag) != 0; minY--)
                                 ;
-                            for(; maxY < regionSizeY && (visibilityFlags[startPlane][x][maxY + 1] & DIR_FLAG_NORTH) != 0; maxY++)
+                            for(; maxY < regionSizeY && (visibilityFlags[startPlane][x][maxY + 1] & northFlag) != 0; maxY++)
                                 ;
                             extendDown:
                             for(; minZ > 0; minZ--) {
                                 for(int yy = minY; yy <= maxY; yy++) {
-                                    if((visibilityFlags[minZ - 1][x][yy] & DIR_FLAG_NORTH) == 0)
+                                    if((visibilityFlags[minZ - 1][x][yy] & northFlag) == 0)
                                         break extendDown;
                                 }
 
@@ -458,7 +458,7 @@ final class RegionBuilder {
                             extendUp:
                             for(; maxZ < lod; maxZ++) {
                                 for(int yy = minY; yy <= maxY; yy++) {
-                                    if((visibilityFlags[maxZ + 1][x][yy] & DIR_FLAG_NORTH) == 0)
+                                    if((visibilityFlags[maxZ + 1][x][yy] & northFlag) == 0)
                                         break extendUp;
                                 }
 
@@ -479,26 +479,26 @@ final class RegionBuilder {
                                     // Clearing the emitted bits keeps later seeds in this scan
                                     // from emitting the same tiles again.
                                     for(int yy = minY; yy <= maxY; yy++)
-                                        visibilityFlags[zz][x][yy] &= ~DIR_FLAG_NORTH;
+                                        visibilityFlags[zz][x][yy] &= ~northFlag;
 
                                 }
 
                             }
                         }
                         // East runs work like north runs, with x and y swapped.
-                        if((visibilityFlags[startPlane][x][y] & DIR_FLAG_EAST) != 0) {
+                        if((visibilityFlags[startPlane][x][y] & eastFlag) != 0) {
                             int minX = x;
                             int maxX = x;
                             int minZ = startPlane;
                             int maxZ = startPlane;
-                            for(; minX > 0 && (visibilityFlags[startPlane][minX - 1][y] & DIR_FLAG_EAST) != 0; minX--)
+                            for(; minX > 0 && (visibilityFlags[startPlane][minX - 1][y] & eastFlag) != 0; minX--)
                                 ;
-                            for(; maxX < regionSizeX && (visibilityFlags[startPlane][maxX + 1][y] & DIR_FLAG_EAST) != 0; maxX++)
+                            for(; maxX < regionSizeX && (visibilityFlags[startPlane][maxX + 1][y] & eastFlag) != 0; maxX++)
                                 ;
                             extendDown:
                             for(; minZ > 0; minZ--) {
                                 for(int xx = minX; xx <= maxX; xx++) {
-                                    if((visibilityFlags[minZ - 1][xx][y] & DIR_FLAG_EAST) == 0)
+                                    if((visibilityFlags[minZ - 1][xx][y] & eastFlag) == 0)
                                         break extendDown;
                                 }
 
@@ -507,7 +507,7 @@ final class RegionBuilder {
                             extendUp:
                             for(; maxZ < lod; maxZ++) {
                                 for(int xx = minX; xx <= maxX; xx++) {
-                                    if((visibilityFlags[maxZ + 1][xx][y] & DIR_FLAG_EAST) == 0)
+                                    if((visibilityFlags[maxZ + 1][xx][y] & eastFlag) == 0)
                                         break extendUp;
                                 }
 
@@ -520,7 +520,7 @@ final class RegionBuilder {
                                 SceneBuilder.addCullingArea(-496, maxX * 128 + 128, y * 128, y * 128, minX * 128, northY, southY, 2, lod);
                                 for(int zz = minZ; zz <= maxZ; zz++) {
                                     for(int xx = minX; xx <= maxX; xx++)
-                                        visibilityFlags[zz][xx][y] &= ~DIR_FLAG_EAST;
+                                        visibilityFlags[zz][xx][y] &= ~eastFlag;
 
                                 }
 
@@ -529,19 +529,19 @@ final class RegionBuilder {
                         // South flags merge into a rectangle on a single plane. The run grows
                         // first along y, then sideways while every tile of the column run is
                         // flagged. Four tiles are enough here.
-                        if((visibilityFlags[startPlane][x][y] & DIR_FLAG_SOUTH) != 0) {
+                        if((visibilityFlags[startPlane][x][y] & southFlag) != 0) {
                             int minX = x;
                             int maxX = x;
                             int minY = y;
                             int maxY = y;
-                            for(; minY > 0 && (visibilityFlags[startPlane][x][minY - 1] & DIR_FLAG_SOUTH) != 0; minY--)
+                            for(; minY > 0 && (visibilityFlags[startPlane][x][minY - 1] & southFlag) != 0; minY--)
                                 ;
-                            for(; maxY < regionSizeY && (visibilityFlags[startPlane][x][maxY + 1] & DIR_FLAG_SOUTH) != 0; maxY++)
+                            for(; maxY < regionSizeY && (visibilityFlags[startPlane][x][maxY + 1] & southFlag) != 0; maxY++)
                                 ;
                             extendWest:
                             for(; minX > 0; minX--) {
                                 for(int yy = minY; yy <= maxY; yy++) {
-                                    if((visibilityFlags[startPlane][minX - 1][yy] & DIR_FLAG_SOUTH) == 0)
+                                    if((visibilityFlags[startPlane][minX - 1][yy] & southFlag) == 0)
                                         break extendWest;
                                 }
 
@@ -550,7 +550,7 @@ final class RegionBuilder {
                             extendEast:
                             for(; maxX < regionSizeX; maxX++) {
                                 for(int yy = minY; yy <= maxY; yy++) {
-                                    if((visibilityFlags[startPlane][maxX + 1][yy] & DIR_FLAG_SOUTH) == 0)
+                                    if((visibilityFlags[startPlane][maxX + 1][yy] & southFlag) == 0)
                                         break extendEast;
                                 }
 
@@ -563,7 +563,7 @@ final class RegionBuilder {
                                 SceneBuilder.addCullingArea(-496, maxX * 128 + 128, maxY * 128 + 128, minY * 128, minX * 128, height, height, 4, lod);
                                 for(int xx = minX; xx <= maxX; xx++) {
                                     for(int yy = minY; yy <= maxY; yy++)
-                                        visibilityFlags[startPlane][xx][yy] &= ~DIR_FLAG_SOUTH;
+                                        visibilityFlags[startPlane][xx][yy] &= ~southFlag;
 
                                 }
 
