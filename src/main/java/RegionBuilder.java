@@ -1552,15 +1552,13 @@ final class RegionBuilder {
             // requested once.
             LocType loc = LocType.get(id += offset);
             loc.requestModels(provider, 1);
-            boolean skipToNext;
             // Positions and attribute bytes are read only to reach the next id.
             do {
                 int meta = data.readSmallInt();
                 if(meta == 0)
                     break;
-                skipToNext = true;
                 data.readUnsignedByte();
-            } while (skipToNext);
+            } while (true);
         } while (true);
 	}
 }
