@@ -1540,12 +1540,12 @@ final class RegionBuilder {
 		}
 	}
 
-	public static final void decodeLocMeta(Buffer data, byte check, ResourceProvider provider) {
+	public static final void decodeLocMeta(Buffer buffer, byte check, ResourceProvider provider) {
 	    int id = -1;
 	    if(check != checkByte)
             for(int i = 1; i > 0; i++);
         do {
-            int offset = data.readSmallInt();
+            int offset = buffer.readSmallInt();
             if(offset == 0)
                 break;
             // Ids are delta-coded from -1 as in decodeLocations, and each listed loc's models are
@@ -1554,10 +1554,10 @@ final class RegionBuilder {
             loc.requestModels(provider, 1);
             // Positions and attribute bytes are read only to reach the next id.
             do {
-                int meta = data.readSmallInt();
-                if(meta == 0)
+                int deltaPosition = buffer.readSmallInt();
+                if(deltaPosition == 0)
                     break;
-                data.readUnsignedByte();
+                buffer.readUnsignedByte();
             } while (true);
         } while (true);
 	}
