@@ -78,7 +78,7 @@ final class RegionBuilder {
 	    for(int i = 0; i < 8; i++) {
             for(int j = 0; j < 8; j++)
                 if(baseX + i > 0 && baseX + i < 103 && baseY + j > 0 && baseY + j < 103)
-                    mapScenes[level].clipFlags[baseX + i][baseY + j] &= 0xfeffffff;
+                    mapScenes[level].clipFlags[baseX + i][baseY + j] &= ~SceneLevel.UNLOADED;
         }
 
         Buffer buffer = new Buffer(-659, data);
@@ -158,7 +158,7 @@ final class RegionBuilder {
             for(int x = 0; x < 64; x++)
                 for(int y = 0; y < 64; y++)
                     if(baseX + x > 0 && baseX + x < 103 && baseY + y > 0 && baseY + y < 103)
-                        mapScenes[z].clipFlags[baseX + x][baseY + y] &= 0xfeffffff;
+                        mapScenes[z].clipFlags[baseX + x][baseY + y] &= ~SceneLevel.UNLOADED;
 
         }
         Buffer buffer = new Buffer(-659, data);
